@@ -272,6 +272,7 @@ public class HomeActivity extends MainActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("fragment_id", currentFragment.getTag());
     }
 
     @Override
@@ -310,6 +311,7 @@ public class HomeActivity extends MainActivity implements
     private void setFragment(String tag) {
         switch (tag) {
             case "take_cash":
+            case "mall":
                 switchFragment(mMallFragment, tag).commit();
                 break;
             case "certify":

@@ -1,0 +1,5 @@
+package com.evlatro.fun.hymi.listeners;
+
+public interface AfterPayListener {
+    void onReceive();
+}

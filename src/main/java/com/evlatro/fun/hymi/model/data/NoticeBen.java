@@ -1,0 +1,4 @@
+package com.evlatro.fun.hymi.model.data;
+
+public class NoticeBen {
+}

@@ -1,0 +1,4 @@
+package com.evlatro.fun.hymi.utils;
+
+public class UpdateManager {
+}

@@ -1,0 +1,40 @@
+package com.evlatro.fun.hymi.utils.Xutils;
+
+import com.evlatro.fun.hymi.utils.SharedPreferencesUtils;
+
+import org.xutils.common.Callback;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+import java.util.Map;
+
+public class RequestSever {
+
+    /**
+     * 表单提交
+     */
+    public static <T> void post(String url, Map<String, Object> map, Callback.CommonCallback<T> callback) {
+        RequestParams params = new RequestParams(url);
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            params.addBodyParameter(entry.getKey(), entry.getValue());
+        }
+        x.http().post(params, callback);
+    }
+
+    public static <T> void get(String url, Map<String, String> map, Callback.CommonCallback<T> callback) {
+        RequestParams params = new RequestParams(url);
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            params.addQueryStringParameter(entry.getKey(), entry.getValue());
+        }
+        x.http().get(params, callback);
+    }
+
+    /**
+     * 带登录 token 的请求
+     */
+    public static <T> void getMob(String url, Callback.CommonCallback<T> callback) {
+        RequestParams params = new RequestParams(url);
+        params.addHeader("token", SharedPreferencesUtils.getString("token", ""));
+        x.http().get(params, callback);
+    }
+}

@@ -1,0 +1,17 @@
+package com.evlatro.fun.hymi.view.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evlatro.fun.hymi.R;
+import com.evlatro.fun.hymi.base.BaseFragment;
+
+public class MallFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createPage(inflater, container, R.string.mall, false);
+    }
+}

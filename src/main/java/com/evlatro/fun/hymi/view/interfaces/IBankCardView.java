@@ -1,0 +1,16 @@
+package com.evlatro.fun.hymi.view.interfaces;
+
+import com.evlatro.fun.hymi.model.data.BankCardBean;
+import com.evlatro.fun.hymi.model.data.NoticeBen;
+
+public interface IBankCardView {
+    void initView();
+
+    void handleData(BankCardBean bankList);
+
+    void handleNoticeData(NoticeBen notice);
+
+    void showLoading();
+
+    void closeLoading();
+}

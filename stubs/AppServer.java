@@ -1,0 +1,153 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the API host app.example, which cannot be had here (JDK only, data in memory).
+ * The app reaches it through the HTTP proxy setting (http.proxyHost/http.proxyPort), so it
+ * answers absolute request URIs. Run: java stubs/AppServer.java [port] [KEY=VALUE ...]
+ */
+public class AppServer {
+
+    public static final String MEMBER_MOBILE = "13800000000";
+    public static final String MALL_URL = "http://app.example/h5/mall/";
+    /** The dictionary of getValueByKey and of the login and user info answers. */
+    public final Map<String, Object> dictionary = new ConcurrentHashMap<>();
+    /** Verification codes sent, by mobile (the SMS stand-in prints them too). */
+    public final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private HttpServer server;
+
+    public AppServer() {
+        dictionary.put("AppRegister", 1);
+        dictionary.put("RunMyepeats", 0);
+        dictionary.put("VipCardA", "1000");
+        dictionary.put("ServicePhone", "400-000-0000");
+        dictionary.put("FadadaTemp", Map.of("会员服务协议", "http://app.example:12005/vipAgreement/"));
+        users.put(MEMBER_MOBILE, user(MEMBER_MOBILE, "张三", "110101199001011234", true));
+    }
+
+    public static void main(String[] args) throws IOException {
+        AppServer app = new AppServer();
+        for (int i = 1; i < args.length; i++) {
+            String[] kv = args[i].split("=", 2);
+            app.dictionary.put(kv[0], kv[1].matches("-?\\d+") ? (Object) Integer.valueOf(kv[1]) : kv[1]);
+        }
+        System.out.println("API stand-in on port " + app.start(args.length > 0 ? Integer.parseInt(args[0]) : 8089));
+    }
+
+    /** Starts on 127.0.0.1 (0: a free port) and returns the port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static Map<String, Object> user(String mobile, String trueName, String idCardNo, boolean member) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("mobile", mobile);
+        user.put("trueName", trueName);
+        user.put("idCardNo", idCardNo);
+        user.put("isMember", member);
+        return user;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Map<String, String> in = form(ex.getRequestURI().getRawQuery());
+        if ("POST".equals(ex.getRequestMethod())) {
+            in.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        String user = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("token")));
+        Map<String, Object> out = new HashMap<>();
+        String path = ex.getRequestURI().getPath();
+        if (user == null && path.matches(".*/(getH5Mall|getUserInfo)")) {
+            out.put("status", 401);
+            out.put("message", "登录失效，请重新登录");
+        } else switch (path) {
+            case "/api/v1/dictionary/getValueByKey":
+                out.put("result", dictionary.get(in.get("key")));
+                break;
+            case "/api/v1/smscontent/genVerifyCode":
+                String code = String.format("%06d", random.nextInt(1000000));
+                codes.put(in.get("mobile"), code);
+                System.out.println("SMS " + in.get("smsType") + " to " + in.get("mobile") + ": " + code);
+                break;
+            case "/api/v1/customer/login":
+                String mobile = in.get("mobile");
+                if (mobile == null || !codes.remove(mobile, in.get("verifyCode"))) {
+                    out.put("status", 400);
+                    out.put("message", "验证码错误");
+                    break;
+                }
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, mobile);
+                Map<String, Object> result = new HashMap<>(users.computeIfAbsent(mobile, m -> user(m, "", "", false)));
+                result.put("token", token);
+                result.put("dictionary", dictionary);
+                out.put("result", result);
+                break;
+            case "/api/v1/memberBenefits/getH5Mall":
+                out.put("result", MALL_URL);
+                break;
+            case "/api/v1/customer/getUserInfo":
+                Map<String, Object> info = new HashMap<>(users.get(user));
+                info.put("dictionary", dictionary);
+                out.put("result", info);
+                break;
+            default:
+                ex.sendResponseHeaders(404, -1);
+                return;
+        }
+        out.putIfAbsent("status", 200);
+        byte[] body = json(out).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> map = new HashMap<>();
+        if (s != null && !s.isEmpty()) {
+            for (String pair : s.split("&")) {
+                String[] kv = pair.split("=", 2);
+                map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return map;
+    }
+
+    private static String json(Object v) {
+        if (v instanceof Map) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                sb.append(sb.length() > 1 ? "," : "").append(json(String.valueOf(e.getKey()))).append(':').append(json(e.getValue()));
+            }
+            return sb.append('}').toString();
+        }
+        if (v instanceof String) {
+            return '"' + ((String) v).replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+        }
+        return String.valueOf(v);
+    }
+}

@@ -38,7 +38,7 @@ public class AppServer {
         dictionary.put("VipCardA", "1000");
         dictionary.put("ServicePhone", "400-000-0000");
         dictionary.put("FadadaTemp", Map.of("会员服务协议", "http://app.example:12005/vipAgreement/"));
-        users.put(MEMBER_MOBILE, user(MEMBER_MOBILE, "张三", "110101199001011234", true));
+        users.put(MEMBER_MOBILE, Map.of("mobile", MEMBER_MOBILE, "trueName", "张三", "idCardNo", "110101199001011234", "isMember", true));
     }
 
     public static void main(String[] args) throws IOException {
@@ -60,15 +60,6 @@ public class AppServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    private static Map<String, Object> user(String mobile, String trueName, String idCardNo, boolean member) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("mobile", mobile);
-        user.put("trueName", trueName);
-        user.put("idCardNo", idCardNo);
-        user.put("isMember", member);
-        return user;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -100,7 +91,7 @@ public class AppServer {
                 }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, mobile);
-                Map<String, Object> result = new HashMap<>(users.computeIfAbsent(mobile, m -> user(m, "", "", false)));
+                Map<String, Object> result = new HashMap<>(users.computeIfAbsent(mobile, m -> Map.of("mobile", m, "trueName", "", "idCardNo", "", "isMember", false)));
                 result.put("token", token);
                 result.put("dictionary", dictionary);
                 out.put("result", result);

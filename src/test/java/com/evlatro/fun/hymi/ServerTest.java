@@ -67,13 +67,18 @@ public abstract class ServerTest {
         return Robolectric.buildActivity(LoginMessageActivity.class).setup().get();
     }
 
-    /** Logs in on the login screen with the code the stand-in sent; returns the screen it opens. */
-    protected Intent login(String mobile) throws InterruptedException {
-        LoginMessageActivity activity = openLogin();
+    /** Enters the mobile and the code the stand-in sent for it. */
+    protected LoginMessageActivity enterCode(LoginMessageActivity activity, String mobile) throws InterruptedException {
         setText(activity, R.id.phoneNum, mobile);
         click(activity, R.id.txt_get_verify_code);
         await(() -> server.codes.containsKey(mobile));
         setText(activity, R.id.edit_verify_code, server.codes.get(mobile));
+        return activity;
+    }
+
+    /** Logs in on the login screen; returns the screen it opens. */
+    protected Intent login(String mobile) throws InterruptedException {
+        LoginMessageActivity activity = enterCode(openLogin(), mobile);
         click(activity, R.id.btn_login);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_Agree).performClick();
         return awaitStarted(activity);

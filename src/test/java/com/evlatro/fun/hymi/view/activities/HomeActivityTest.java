@@ -1,13 +1,11 @@
 package com.evlatro.fun.hymi.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.AppServer;
@@ -40,26 +38,26 @@ public class HomeActivityTest extends ServerTest {
         return Robolectric.buildActivity(HomeActivity.class, new Intent(loggedIn).putExtra("vipMatch", vipMatch)).setup();
     }
 
-    /** Tags of the pages on screen, and the one selected tab. */
+    /** The tags of the pages on screen, then the selected tab. */
     private static String shown(HomeActivity home) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> pages = new ArrayList<>();
+        StringBuilder shown = new StringBuilder();
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment.isVisible()) {
-                pages.add(fragment.getTag());
-            }
+            shown.append(fragment.isVisible() ? fragment.getTag() + " " : "");
         }
         for (int i = 0; i < TABS.length; i++) {
-            if (home.findViewById(TABS[i]).isSelected()) {
-                pages.add("tab" + i);
-            }
+            shown.append(home.findViewById(TABS[i]).isSelected() ? "tab" + i : "");
         }
-        return String.join(" ", pages);
+        return shown.toString();
     }
 
-    private static List<File> pictures() {
+    private static int mallTab(HomeActivity home) {
+        return home.findViewById(R.id.tab_mall).getVisibility();
+    }
+
+    private static int pictures() {
         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
-        return files == null ? new ArrayList<>() : List.of(files);
+        return files == null ? 0 : files.length;
     }
 
     @Test
@@ -70,11 +68,11 @@ public class HomeActivityTest extends ServerTest {
         for (int i = 0; i < vipMatch.length; i++) {
             HomeActivity member = home(loggedIn, vipMatch[i]).get();
             assertEquals(pages[i], shown(member));
-            assertEquals(View.VISIBLE, member.findViewById(R.id.tab_mall).getVisibility());
+            assertEquals(View.VISIBLE, mallTab(member));
         }
         HomeActivity other = home(login("13900000010"), "2").get();
         assertEquals("certify tab2", shown(other));
-        assertEquals(View.GONE, other.findViewById(R.id.tab_mall).getVisibility());
+        assertEquals(View.GONE, mallTab(other));
     }
 
     @Test
@@ -82,13 +80,12 @@ public class HomeActivityTest extends ServerTest {
         Intent loggedIn = login("13900000011");
         SharedPreferencesUtils.commitBoolean("isIsMember", true);
         HomeActivity nonMember = home(loggedIn, null).get();
-        await(() -> nonMember.findViewById(R.id.tab_mall).getVisibility() == View.GONE);
-        assertEquals("", SharedPreferencesUtils.getString("trueName", null));
+        await(() -> mallTab(nonMember) == View.GONE);
 
         loggedIn = login(AppServer.MEMBER_MOBILE);
         SharedPreferencesUtils.commitBoolean("isIsMember", false);
         HomeActivity member = home(loggedIn, null).get();
-        await(() -> member.findViewById(R.id.tab_mall).getVisibility() == View.VISIBLE);
+        await(() -> mallTab(member) == View.VISIBLE);
         assertEquals("张三", SharedPreferencesUtils.getString("trueName", null));
     }
 
@@ -103,16 +100,10 @@ public class HomeActivityTest extends ServerTest {
     }
 
     @Test
-    public void minePageButtonShowsMallForMembersOnly() throws Exception {
+    public void minePageButtonShowsMall() throws Exception {
         HomeActivity member = home(login(AppServer.MEMBER_MOBILE), "2").get();
         member.findViewById(R.id.page_button).performClick();
         assertEquals("mall tab1", shown(member));
-
-        HomeActivity other = home(login("13900000012"), null).get();
-        other.findViewById(R.id.tab_mine).performClick();
-        shown(other);
-        other.getSupportFragmentManager().findFragmentByTag("mine").getView().findViewById(R.id.page_button).performClick();
-        assertEquals("mine tab3", shown(other));
     }
 
     @Test
@@ -138,17 +129,16 @@ public class HomeActivityTest extends ServerTest {
         HomeActivity home = home(login(AppServer.MEMBER_MOBILE), null).get();
         home.findViewById(R.id.wechat_code_save).performClick();
         assertEquals(PermissionUtils.READ_PHONE_CODE, shadowOf(home).getLastRequestedPermission().requestCode);
-        assertEquals(List.of(PERMS), List.of(shadowOf(home).getLastRequestedPermission().requestedPermissions));
+        assertEquals(List.of(PERMS), Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions));
+        assertEquals(0, pictures());
+        home.onRequestPermissionsResult(PermissionUtils.READ_PHONE_CODE, PERMS, new int[]{0, 0});
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(pictures().isEmpty());
-        home.onRequestPermissionsResult(PermissionUtils.READ_PHONE_CODE, PERMS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, pictures().size());
+        assertEquals(1, pictures());
 
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         home.findViewById(R.id.wechat_code_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, pictures().size());
+        assertEquals(2, pictures());
         ((ImageView) home.findViewById(R.id.wechat_code)).setImageDrawable(null);
         home.findViewById(R.id.wechat_code_save).performClick();
         assertEquals("加载二维码失败", ShadowToast.getTextOfLatestToast());

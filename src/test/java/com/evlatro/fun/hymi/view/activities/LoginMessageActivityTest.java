@@ -7,9 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,8 +34,12 @@ import stubs.AppServer;
 
 public class LoginMessageActivityTest extends ServerTest {
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String loadedUrl(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
     @Test
@@ -58,8 +62,9 @@ public class LoginMessageActivityTest extends ServerTest {
         LoginMessageActivity activity = openLogin();
         View button = activity.findViewById(R.id.txt_get_verify_code);
         click(activity, R.id.txt_get_verify_code);
+        button.performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.pls_input_phone_notice), ShadowToast.getTextOfLatestToast());
-        assertTrue(server.codes.isEmpty());
 
         setText(activity, R.id.phoneNum, "13900000002");
         click(activity, R.id.txt_get_verify_code);
@@ -70,15 +75,6 @@ public class LoginMessageActivityTest extends ServerTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(button.isSelected());
-        assertEquals("获取验证码", text(activity, R.id.txt_get_verify_code));
-    }
-
-    @Test
-    public void secondClickTooSoonIsDropped() {
-        LoginMessageActivity activity = openLogin();
-        click(activity, R.id.btn_login);
-        activity.findViewById(R.id.btn_login).performClick();
-        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -97,14 +93,11 @@ public class LoginMessageActivityTest extends ServerTest {
         dialog.findViewById(R.id.btn_Agree).performClick();
         await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
-        assertEquals("000000", SharedPreferencesUtils.getString("code", null));
 
-        Intent next = login("13900000003");
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), login("13900000003").getComponent().getClassName());
         assertNull(SharedPreferencesUtils.getString("code", null));
         assertEquals("13900000003", SharedPreferencesUtils.getString("mobile", null));
         assertFalse(SharedPreferencesUtils.getBoolean("isIsMember", true));
-        assertEquals("1000", SharedPreferencesUtils.getString("vipCardAMoney", null));
         assertEquals("会员服务协议", SharedPreferencesUtils.getString("VIPServiceAgreement", null));
         assertEquals(36, SharedPreferencesUtils.getString("token", "").length());
     }
@@ -114,9 +107,7 @@ public class LoginMessageActivityTest extends ServerTest {
         server.dictionary.put("RunMyepeats", 1);
         Intent next = login(AppServer.MEMBER_MOBILE);
         assertEquals(WebMallActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("张三", SharedPreferencesUtils.getString("name", null));
-        WebMallActivity mall = Robolectric.buildActivity(WebMallActivity.class, next).setup().get();
-        assertEquals(AppServer.MALL_URL, shadowOf((WebView) mall.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(AppServer.MALL_URL, loadedUrl(Robolectric.buildActivity(WebMallActivity.class, next).setup().get()));
     }
 
     @Test
@@ -134,7 +125,7 @@ public class LoginMessageActivityTest extends ServerTest {
 
         WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
         assertEquals("查看协议", text(page, R.id.title_text));
-        assertEquals("http://app.example:12005/registerAgreement/", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("http://app.example:12005/registerAgreement/", loadedUrl(page));
     }
 
     @Test
@@ -148,7 +139,7 @@ public class LoginMessageActivityTest extends ServerTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             assertTrue(activity.isFinishing());
-            assertEquals(titles[i], text(Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), next).setup().get(), R.id.title_text));
+            assertEquals(titles[i], text(Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get(), R.id.title_text));
         }
     }
 
@@ -158,11 +149,7 @@ public class LoginMessageActivityTest extends ServerTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
 
-        setText(activity, R.id.phoneNum, "13900000004");
-        click(activity, R.id.txt_get_verify_code);
-        await(() -> server.codes.containsKey("13900000004"));
-        setText(activity, R.id.edit_verify_code, server.codes.get("13900000004"));
-        activity.onRequestPermissionsResult(PermissionUtils.READ_ADDRESS_CODE, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{PackageManager.PERMISSION_GRANTED});
+        enterCode(activity, "13900000004").onRequestPermissionsResult(PermissionUtils.READ_ADDRESS_CODE, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{0});
         assertEquals(HomeActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
     }
 }

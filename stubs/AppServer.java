@@ -1,36 +1,47 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the API host app.example, which cannot be had here (JDK only, data in memory).
- * The app reaches it through the HTTP proxy setting (http.proxyHost/http.proxyPort), so it
- * answers absolute request URIs. Run: java stubs/AppServer.java [port] [KEY=VALUE ...]
+ * It speaks HTTPS (certificate stubs/app.p12) behind a CONNECT proxy, which the app reaches
+ * through https.proxyHost/Port. Run: java stubs/AppServer.java [port] [KEY=VALUE ...]
  */
 public class AppServer {
 
     public static final String MEMBER_MOBILE = "13800000000";
     public static final String MALL_URL = "http://app.example/h5/mall/";
-    /** The dictionary of getValueByKey and of the login and user info answers. */
+    /** Answered by getValueByKey, login and user info. */
     public final Map<String, Object> dictionary = new ConcurrentHashMap<>();
-    /** Verification codes sent, by mobile (the SMS stand-in prints them too). */
+    /** Verification codes sent (and printed), by mobile. */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     public AppServer() {
         dictionary.put("AppRegister", 1);
@@ -41,7 +52,7 @@ public class AppServer {
         users.put(MEMBER_MOBILE, Map.of("mobile", MEMBER_MOBILE, "trueName", "张三", "idCardNo", "110101199001011234", "isMember", true));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         AppServer app = new AppServer();
         for (int i = 1; i < args.length; i++) {
             String[] kv = args[i].split("=", 2);
@@ -50,16 +61,55 @@ public class AppServer {
         System.out.println("API stand-in on port " + app.start(args.length > 0 ? Integer.parseInt(args[0]) : 8089));
     }
 
-    /** Starts on 127.0.0.1 (0: a free port) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** Starts the proxy on 127.0.0.1 (0: a free port) and returns its port. */
+    public int start(int port) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File("stubs/app.p12"), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
-        return server.getAddress().getPort();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::tunnel).start();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    /** Answers each CONNECT and pipes the connection to the HTTPS server. */
+    private void tunnel() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                // skips the request up to its blank line
+                for (int tail = 0, c; tail != 0x0d0a0d0a && (c = in.read()) >= 0; ) {
+                    tail = tail << 8 | c;
+                }
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                Socket api = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+                pipe(client, api);
+                pipe(api, client);
+            } catch (IOException closed) {
+                // stop() closed the proxy
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException closed) {
+                // the other direction closed both sockets
+            }
+        }).start();
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -24,7 +24,7 @@ public class BankCardPresenterImpl implements IUserInfoPresenter {
     @Override
     public void getInfo(Context context) {
         mView.showLoading();
-        RequestSever.getMob("http://app.example/api/v1/customer/getUserInfo", new MyStringCallback<String>(context) {
+        RequestSever.getMob("https://app.example/api/v1/customer/getUserInfo", new MyStringCallback<String>(context) {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);

@@ -8,6 +8,11 @@ import org.xutils.x;
 
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * 每个请求用系统的 SSL 工厂校验证书（xUtils 默认信任所有证书）
+ */
 public class RequestSever {
 
     /**
@@ -15,6 +20,7 @@ public class RequestSever {
      */
     public static <T> void post(String url, Map<String, Object> map, Callback.CommonCallback<T> callback) {
         RequestParams params = new RequestParams(url);
+        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             params.addBodyParameter(entry.getKey(), entry.getValue());
         }
@@ -23,6 +29,7 @@ public class RequestSever {
 
     public static <T> void get(String url, Map<String, String> map, Callback.CommonCallback<T> callback) {
         RequestParams params = new RequestParams(url);
+        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         for (Map.Entry<String, String> entry : map.entrySet()) {
             params.addQueryStringParameter(entry.getKey(), entry.getValue());
         }
@@ -34,6 +41,7 @@ public class RequestSever {
      */
     public static <T> void getMob(String url, Callback.CommonCallback<T> callback) {
         RequestParams params = new RequestParams(url);
+        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         params.addHeader("token", SharedPreferencesUtils.getString("token", ""));
         x.http().get(params, callback);
     }

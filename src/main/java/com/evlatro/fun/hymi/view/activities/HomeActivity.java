@@ -126,29 +126,29 @@ public class HomeActivity extends MainActivity implements
         Log.i("getUserDdata", "isIsMember========" + isIsMember);
         // Members start on a page chosen by the "vipMatch" extra: "1" shows certify, "2" shows
         // mine, and empty or any other value shows mall. Non-members always start on certify with
-        // the mall tab hidden.
+        // the mall tab hidden. A recreate keeps the restored pages.
         if (isIsMember) {
             mTabMall.setVisibility(View.VISIBLE);
 
             if (TextUtils.isEmpty(vipMatchintentString)) {
-                switchFragment(mMallFragment, "mall").commit();
+                if (mSavedInstanceState == null) switchFragment(mMallFragment, "mall").commit();
                 changeTab(1);
             } else if (vipMatchintentString.equals("1")) {
-                switchFragment(mCertifyFragment, "certify").commit();
+                if (mSavedInstanceState == null) switchFragment(mCertifyFragment, "certify").commit();
                 changeTab(2);
             } else if (vipMatchintentString.equals("2")) {
-                switchFragment(mMineFragment, "mine").commit();
+                if (mSavedInstanceState == null) switchFragment(mMineFragment, "mine").commit();
                 changeTab(3);
 
             } else {
-                switchFragment(mMallFragment, "mall").commit();
+                if (mSavedInstanceState == null) switchFragment(mMallFragment, "mall").commit();
                 changeTab(1);
             }
             // Only members get the listener that jumps to the mall tab.
             initListener();
         } else {
             mTabMall.setVisibility(View.GONE);
-            switchFragment(mCertifyFragment, "certify").commit();
+            if (mSavedInstanceState == null) switchFragment(mCertifyFragment, "certify").commit();
             changeTab(2);
         }
 
@@ -397,5 +397,11 @@ public class HomeActivity extends MainActivity implements
             }
         });
         mContext.registerReceiver(afterPayReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mContext.unregisterReceiver(afterPayReceiver);
+        super.onDestroy();
     }
 }

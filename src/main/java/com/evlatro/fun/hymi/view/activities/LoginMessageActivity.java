@@ -57,7 +57,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
         addBodyView(R.layout.activity_login_messagenew);
         hideTitle(true);
         fullScreen(this, true);
-        getAppKey("http://app.example/api/v1/dictionary/getValueByKey", getkeyMap());
+        getAppKey("https://app.example/api/v1/dictionary/getValueByKey", getkeyMap());
         initView();
     }
 
@@ -124,7 +124,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
                     makeToast(resToString(R.string.pls_input_phone_notice), Toast.LENGTH_SHORT);
                     return;
                 }
-                getCode("http://app.example/api/v1/smscontent/genVerifyCode", getMap());
+                getCode("https://app.example/api/v1/smscontent/genVerifyCode", getMap());
                 break;
             case R.id.btn_login://登录
                 if (TextUtils.isEmpty(mEditPhone.getText().toString())) {
@@ -149,7 +149,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
     }
 
     private void login() {
-        loginWithCode("http://app.example/api/v1/customer/login", getLoginMap());
+        loginWithCode("https://app.example/api/v1/customer/login", getLoginMap());
     }
 
     private void loginDialog(final int agreement) {
@@ -303,6 +303,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
                         break;
                     case 200:
                         //获取信息成功
+                        if (dialog != null) dialog.dismiss();
                         SharedPreferencesUtils.removeKey("mobile");
                         SharedPreferencesUtils.removeKey("code");
                         JSONObject json = jsonObject.getJSONObject("result");
@@ -353,7 +354,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
      */
     private void getH5Mall() {
         LoadingDialog.getInstance(this).showLoadDialog(getString(R.string.empty), 1);
-        RequestSever.getMob("http://app.example/api/v1/memberBenefits/getH5Mall", new MyStringCallback<String>(mContext) {
+        RequestSever.getMob("https://app.example/api/v1/memberBenefits/getH5Mall", new MyStringCallback<String>(mContext) {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
@@ -363,6 +364,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
                 switch (status) {
                     case 200:
                         jumpPayMallWeb(jsonObject.getString("result"));
+                        finish();
                         break;
                     case 401:
                         //登录失效

@@ -108,18 +108,21 @@ public class HomeActivityTest extends ServerTest {
 
     @Test
     public void payAndApplyBroadcastsReloadUserInfo() throws Exception {
-        home(login(AppServer.MEMBER_MOBILE), null);
+        ActivityController<HomeActivity> home = home(login(AppServer.MEMBER_MOBILE), null);
         for (String action : new String[]{"com.broadcast.afterPay", "com.broadcast.afterApply"}) {
             await(() -> SharedPreferencesUtils.getString("trueName", null) != null);
             SharedPreferencesUtils.removeKey("trueName");
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
             await(() -> "张三".equals(SharedPreferencesUtils.getString("trueName", null)));
         }
+        home.destroy();
+        assertEquals(List.of(), shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers());
     }
 
     @Test
     public void recreateShowsThePageOnScreen() throws Exception {
         ActivityController<HomeActivity> controller = home(login(AppServer.MEMBER_MOBILE), "2");
+        assertEquals("mine tab3", shown(controller.recreate().get()));
         controller.get().findViewById(R.id.tab_mall).performClick();
         assertTrue(shown(controller.recreate().get()).matches("mall tab\\d"));
     }

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,7 +54,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * 把页面布局放进标题栏下的内容区
      */
     public void addBodyView(int layoutId) {
-        LayoutInflater.from(this).inflate(layoutId, (ViewGroup) findViewById(R.id.body_view));
+        LayoutInflater.from(this).inflate(layoutId, findViewById(R.id.body_view));
     }
 
     public void hideTitle(boolean hide) {

@@ -103,24 +103,24 @@ public class HomeActivity extends MainActivity implements
 
     @Override
     public void initView() {
-        TextView mTabTakeCash = (TextView) findViewById(R.id.tab_take_cash);
+        TextView mTabTakeCash = findViewById(R.id.tab_take_cash);
         mTabTakeCash.setOnClickListener(this);
-        mTabMall = (TextView) findViewById(R.id.tab_mall);
+        mTabMall = findViewById(R.id.tab_mall);
         mTabMall.setOnClickListener(this);
-        TextView mTabSupermarket = (TextView) findViewById(R.id.tab_supermarket);
+        TextView mTabSupermarket = findViewById(R.id.tab_supermarket);
         mTabSupermarket.setOnClickListener(this);
-        TextView mTabMine = (TextView) findViewById(R.id.tab_mine);
+        TextView mTabMine = findViewById(R.id.tab_mine);
         mTabMine.setOnClickListener(this);
         // This order fixes the changeTab indexes: 0 take cash, 1 mall, 2 supermarket, 3 mine.
         tabs = new TextView[]{mTabTakeCash, mTabMall, mTabSupermarket, mTabMine};
         vipMatchintent = getIntent();
         vipMatchintentString = vipMatchintent.getStringExtra("vipMatch");
-        mImgCode = (ImageView) findViewById(R.id.wechat_code);
-        mCodeLayout = (RelativeLayout) findViewById(R.id.wechat_code_layout);
+        mImgCode = findViewById(R.id.wechat_code);
+        mCodeLayout = findViewById(R.id.wechat_code_layout);
         mCodeLayout.setOnClickListener(this);
-        ImageView mImgClose = (ImageView) findViewById(R.id.wechat_code_close);
+        ImageView mImgClose = findViewById(R.id.wechat_code_close);
         mImgClose.setOnClickListener(this);
-        ImageView mImgSave = (ImageView) findViewById(R.id.wechat_code_save);
+        ImageView mImgSave = findViewById(R.id.wechat_code_save);
         mImgSave.setOnClickListener(this);
         isIsMember = SharedPreferencesUtils.getBoolean("isIsMember", false);
         Log.i("getUserDdata", "isIsMember========" + isIsMember);

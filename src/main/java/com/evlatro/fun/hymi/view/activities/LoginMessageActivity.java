@@ -65,10 +65,10 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
         //状态栏高度
         ViewGroup.LayoutParams params = findViewById(R.id.view_state_bar).getLayoutParams();
         params.height = getStatusBarHeight();
-        ((TextView)findViewById(R.id.register)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.passwordLogin)).setOnClickListener(this);
+        findViewById(R.id.register).setOnClickListener(this);
+        findViewById(R.id.passwordLogin).setOnClickListener(this);
 
-        ((TextView)findViewById(R.id.text_name)).bringToFront();
+        findViewById(R.id.text_name).bringToFront();
 
         //手机号码
         mEditPhone = findViewById(R.id.layout_phone).findViewById(R.id.phoneNum);

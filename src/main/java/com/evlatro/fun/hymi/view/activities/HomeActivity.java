@@ -1,7 +1,6 @@
 package com.evlatro.fun.hymi.view.activities;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,8 +63,7 @@ public class HomeActivity extends MainActivity implements
     private ImageView mImgCode;
     private boolean isIsMember;
     private TextView mTabMall;
-    private String vipMatchintentString;
-    private Intent vipMatchintent;
+    private String vipMatch;
     private AfterPayReceiver afterPayReceiver;
     private Bundle mSavedInstanceState;
     private UpdateManager updateManager;
@@ -84,14 +82,14 @@ public class HomeActivity extends MainActivity implements
     };
 
     @Override
-    protected void onCreate(Bundle mSavedInstanceState) {
-        super.onCreate(mSavedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter must exist before initData calls getInfo.
         mPresenter = new BankCardPresenterImpl(this);
         addBodyView(R.layout.activity_home);
         hideTitle(true);
         fullScreen(this, false);
-        this.mSavedInstanceState = mSavedInstanceState;
+        this.mSavedInstanceState = savedInstanceState;
         initView();
         initData();
         initBroadcast();
@@ -113,8 +111,7 @@ public class HomeActivity extends MainActivity implements
         mTabMine.setOnClickListener(this);
         // This order fixes the changeTab indexes: 0 take cash, 1 mall, 2 supermarket, 3 mine.
         tabs = new TextView[]{mTabTakeCash, mTabMall, mTabSupermarket, mTabMine};
-        vipMatchintent = getIntent();
-        vipMatchintentString = vipMatchintent.getStringExtra("vipMatch");
+        vipMatch = getIntent().getStringExtra("vipMatch");
         mImgCode = findViewById(R.id.wechat_code);
         mCodeLayout = findViewById(R.id.wechat_code_layout);
         mCodeLayout.setOnClickListener(this);
@@ -130,13 +127,13 @@ public class HomeActivity extends MainActivity implements
         if (isIsMember) {
             mTabMall.setVisibility(View.VISIBLE);
 
-            if (TextUtils.isEmpty(vipMatchintentString)) {
+            if (TextUtils.isEmpty(vipMatch)) {
                 if (mSavedInstanceState == null) switchFragment(mMallFragment, "mall").commit();
                 changeTab(1);
-            } else if (vipMatchintentString.equals("1")) {
+            } else if (vipMatch.equals("1")) {
                 if (mSavedInstanceState == null) switchFragment(mCertifyFragment, "certify").commit();
                 changeTab(2);
-            } else if (vipMatchintentString.equals("2")) {
+            } else if (vipMatch.equals("2")) {
                 if (mSavedInstanceState == null) switchFragment(mMineFragment, "mine").commit();
                 changeTab(3);
 
@@ -362,11 +359,11 @@ public class HomeActivity extends MainActivity implements
     }
 
     @Override
-    public void handleData(BankCardBean bankList) {
-        BankCardBean.ResultBean result = bankList.getResult();
+    public void handleData(BankCardBean userInfo) {
+        BankCardBean.ResultBean result = userInfo.getResult();
         //获取用户名
         SharedPreferencesUtils.commitString("trueName", result.getTrueName());
-        bankList.getResult().getDictionary();
+        userInfo.getResult().getDictionary();
         // The server value only toggles the mall tab's visibility. It does not change the fragment
         // on screen, and only trueName is written back to preferences.
         isIsMember = result.isIsMember();

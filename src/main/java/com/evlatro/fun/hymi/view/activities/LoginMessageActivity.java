@@ -49,7 +49,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
     private Dialog dialog;
     private RelativeLayout layout;
     private String agreement;
-    private int AppRegister;
+    private int appRegister;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
         addBodyView(R.layout.activity_login_messagenew);
         hideTitle(true);
         fullScreen(this, true);
-        getAppKey("https://app.example/api/v1/dictionary/getValueByKey", getkeyMap());
+        getAppKey("https://app.example/api/v1/dictionary/getValueByKey", getKeyMap());
         initView();
     }
 
@@ -94,7 +94,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
         //注册协议
         findViewById(R.id.register_terms_detail).setOnClickListener(this);
 
-        Log.i("loginWithCode", "AppRegister========" + AppRegister);
+        Log.i("loginWithCode", "AppRegister========" + appRegister);
         layout = findViewById(R.id.appRegister_layout);
 
     }
@@ -124,7 +124,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
                     makeToast(resToString(R.string.pls_input_phone_notice), Toast.LENGTH_SHORT);
                     return;
                 }
-                getCode("https://app.example/api/v1/smscontent/genVerifyCode", getMap());
+                getCode("https://app.example/api/v1/smscontent/genVerifyCode", getCodeMap());
                 break;
             case R.id.btn_login://登录
                 if (TextUtils.isEmpty(mEditPhone.getText().toString())) {
@@ -155,28 +155,28 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
     private void loginDialog(final int agreement) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialog01);
         final View view = LayoutInflater.from(this).inflate(R.layout.log_dialog, null);
-        TextView mBtnAgres = view.findViewById(R.id.btn_Agree);
-        TextView mBntNoAgres = view.findViewById(R.id.btn_NoAgree);
-        TextView mUserProtocl = view.findViewById(R.id.user_privacy);//居间服务条款
+        TextView mBtnAgree = view.findViewById(R.id.btn_Agree);
+        TextView mBtnNoAgree = view.findViewById(R.id.btn_NoAgree);
+        TextView mUserProtocol = view.findViewById(R.id.user_privacy);//居间服务条款
         TextView mUser = view.findViewById(R.id.user_info);//用户服务协议
         dialog = builder.create();
         dialog.show();
 
         dialog.getWindow().setContentView(view);
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        mUserProtocl.setOnClickListener(new View.OnClickListener() {
+        mUserProtocol.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {//居间服务条款
-                jumpPayWeb("http://app.example:12005/registerAgreement/");
+                jumpAgreementWeb("http://app.example:12005/registerAgreement/");
             }
         });
         mUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {//用户服务协议
-                jumpPayWeb("http://app.example:12005/privateAgreement/");
+                jumpAgreementWeb("http://app.example:12005/privateAgreement/");
             }
         });
-        mBtnAgres.setOnClickListener(new View.OnClickListener() {
+        mBtnAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (agreement == 1) {
@@ -186,7 +186,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
                 }
             }
         });
-        mBntNoAgres.setOnClickListener(new View.OnClickListener() {
+        mBtnNoAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {//不同意
                 dialog.dismiss();
@@ -197,7 +197,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
     /**
      * 跳转到居间服务协议和用户使用协议
      */
-    private void jumpPayWeb(String url) {
+    private void jumpAgreementWeb(String url) {
         Intent payIntent;
         payIntent = new Intent(mContext, WebActivity.class);
         payIntent.putExtra("title", "查看协议");
@@ -205,7 +205,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
         mContext.startActivity(payIntent);
     }
 
-    private Map<String, Object> getMap() {
+    private Map<String, Object> getCodeMap() {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", mEditPhone.getText().toString());
         params.put("smsType", "AUTH");
@@ -279,7 +279,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
         });
     }
 
-    private Map<String, String> getkeyMap() {
+    private Map<String, String> getKeyMap() {
         Map<String, String> params = new HashMap<>();
         params.put("key", "AppRegister");
         return params;

@@ -6,7 +6,7 @@ import com.evlatro.fun.hymi.model.data.NoticeBen;
 public interface IBankCardView {
     void initView();
 
-    void handleData(BankCardBean bankList);
+    void handleData(BankCardBean userInfo);
 
     void handleNoticeData(NoticeBen notice);
 

@@ -198,11 +198,10 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
      * 跳转到居间服务协议和用户使用协议
      */
     private void jumpAgreementWeb(String url) {
-        Intent payIntent;
-        payIntent = new Intent(mContext, WebActivity.class);
-        payIntent.putExtra("title", "查看协议");
-        payIntent.putExtra("url", url);
-        mContext.startActivity(payIntent);
+        Intent intent = new Intent(mContext, WebActivity.class);
+        intent.putExtra("title", "查看协议");
+        intent.putExtra("url", url);
+        mContext.startActivity(intent);
     }
 
     private Map<String, Object> getCodeMap() {
@@ -318,10 +317,10 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
                         SharedPreferencesUtils.commitString("idCardNo", json.getString("idCardNo"));
                         SharedPreferencesUtils.commitString("name", json.getString("trueName"));
                         SharedPreferencesUtils.commitString("token", json.getString("token"));
-                        SharedPreferencesUtils.commitString("ServicePhone", json.getJSONObject("dictionary").getString("ServicePhone"));
+                        SharedPreferencesUtils.commitString("ServicePhone", dict.getString("ServicePhone"));
                         SharedPreferencesUtils.commitString("mobile", json.getString("mobile"));
-                        if (json.getJSONObject("dictionary").getInteger("RunMyepeats") != null) {
-                            if (json.getJSONObject("dictionary").getInteger("RunMyepeats") == 1) {
+                        if (dict.getInteger("RunMyepeats") != null) {
+                            if (dict.getInteger("RunMyepeats") == 1) {
                                 //调取h5商城
                                 getH5Mall();
 
@@ -387,8 +386,7 @@ public class LoginMessageActivity extends MainActivity implements EasyPermission
      * 跳转到商城页面
      */
     private void jumpPayMallWeb(String url) {
-        Intent payIntent;
-        payIntent = new Intent(mContext, WebMallActivity.class);
+        Intent payIntent = new Intent(mContext, WebMallActivity.class);
 
         payIntent.putExtra("url", url);
         mContext.startActivity(payIntent);
